@@ -14,8 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,6 +48,8 @@ public class CaptureTest {
         List<String> gallery = Drive.galleryPaths();
         for (File file : files) {
             assertTrue(file.getName(), file.getName().matches("SCREENSHOT_IMG_\\d{8}_\\d{6}\\.png"));
+            long named = new SimpleDateFormat("'SCREENSHOT_IMG_'yyyyMMdd_HHmmss'.png'", Locale.US).parse(file.getName()).getTime();
+            assertTrue(file.getName(), Math.abs(file.lastModified() - named) < 2000);
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getPath(), bounds);

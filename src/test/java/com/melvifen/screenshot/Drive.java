@@ -69,12 +69,12 @@ final class Drive {
         return new File(Environment.getExternalStorageDirectory(), "PrivateScreenshots");
     }
 
-    /** Reports ScreenShotService as running, or not, as ActivityManager would. */
-    static void serviceRunning(boolean running) {
+    /** Reports ScreenShotService as running, as ActivityManager would. */
+    static void serviceRunning() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app(), ScreenShotService.class);
         ActivityManager manager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setServices(running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
+        shadowOf(manager).setServices(Collections.singletonList(info));
     }
 
     /** Grants both permissions, asks for the floating icon and consents; returns the service intent. */
@@ -105,7 +105,7 @@ final class Drive {
     static ScreenShotService startService(Intent intent) throws IOException {
         LegacyMediaProvider.install();
         useOneExternalStorage();
-        serviceRunning(true);
+        serviceRunning();
         return Robolectric.buildService(ScreenShotService.class, intent).create().startCommand(0, 1).get();
     }
 

@@ -2,6 +2,7 @@ package com.melvifen.screenshot;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,22 +35,12 @@ public class GestureTest {
         Drive.waitFor(() -> "2".equals(Drive.counter()));
     }
 
-    /** Presses the button, waits past the long press and drags through the given points. */
-    private void longPressAndDrag(int... points) {
-        long downTime = android.os.SystemClock.uptimeMillis();
+    /** Presses the button and holds it past the long press; returns the press's down time. */
+    private long longPress() {
+        long downTime = SystemClock.uptimeMillis();
         Drive.touch(button, downTime, MotionEvent.ACTION_DOWN, 10, 110);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        for (int i = 0; i < points.length; i += 2) {
-            Drive.touch(button, downTime, MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
-        }
-        Drive.touch(button, downTime, MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
-    }
-
-    private void drag(int fromX, int toX, int y) {
-        long downTime = android.os.SystemClock.uptimeMillis();
-        Drive.touch(button, downTime, MotionEvent.ACTION_DOWN, fromX, y);
-        Drive.touch(button, downTime, MotionEvent.ACTION_MOVE, toX, y + 40);
-        Drive.touch(button, downTime, MotionEvent.ACTION_UP, toX, y + 40);
+        return downTime;
     }
 
     private int settledX() {
@@ -62,7 +53,7 @@ public class GestureTest {
         service = Drive.startService(Drive.serviceIntentFromMainActivity());
         button = Drive.overlay(R.id.screenshot_image_view);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
-        long downTime = android.os.SystemClock.uptimeMillis();
+        long downTime = SystemClock.uptimeMillis();
         Drive.touch(button, downTime, MotionEvent.ACTION_DOWN, 10, 110);
         Drive.touch(button, downTime, MotionEvent.ACTION_MOVE, 100, 150);
         assertEquals(90, params.x);
@@ -70,7 +61,10 @@ public class GestureTest {
         Drive.touch(button, downTime, MotionEvent.ACTION_UP, 100, 150);
         assertEquals(0, settledX());
 
-        drag(100, 250, 150);
+        downTime = SystemClock.uptimeMillis();
+        Drive.touch(button, downTime, MotionEvent.ACTION_DOWN, 100, 150);
+        Drive.touch(button, downTime, MotionEvent.ACTION_MOVE, 250, 190);
+        Drive.touch(button, downTime, MotionEvent.ACTION_UP, 250, 190);
         int width = service.getResources().getDisplayMetrics().widthPixels;
         assertEquals(width - button.getWidth(), settledX());
 
@@ -84,9 +78,7 @@ public class GestureTest {
     @Test
     public void longPressShowsTheTargetsAndAReleaseOverRemoveStopsTheService() throws Exception {
         startCapturing();
-        long downTime = android.os.SystemClock.uptimeMillis();
-        Drive.touch(button, downTime, MotionEvent.ACTION_DOWN, 10, 110);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        long downTime = longPress();
         assertEquals(View.VISIBLE, Drive.overlay(R.id.remove_img).getVisibility());
         assertEquals(View.VISIBLE, Drive.overlay(R.id.settings_image).getVisibility());
         int height = service.getResources().getDisplayMetrics().heightPixels;
@@ -104,7 +96,10 @@ public class GestureTest {
     public void releaseOverSettingsPausesCaptureUntilSettingsIsLeftThenResumesWithTheCountKept() throws Exception {
         startCapturing();
         int width = service.getResources().getDisplayMetrics().widthPixels;
-        longPressAndDrag(width / 2, 300, width / 2, 100);
+        long downTime = longPress();
+        Drive.touch(button, downTime, MotionEvent.ACTION_MOVE, width / 2, 300);
+        Drive.touch(button, downTime, MotionEvent.ACTION_MOVE, width / 2, 100);
+        Drive.touch(button, downTime, MotionEvent.ACTION_UP, width / 2, 100);
         Intent settingsIntent = shadowOf(service).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
         assertEquals(Drive.FULL, Drive.buttonColour());

@@ -112,7 +112,7 @@ public class MainScreenTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedService());
 
-        Drive.serviceRunning(true);
+        Drive.serviceRunning();
         assertTrue(Drive.launch().get().isFinishing());
         assertEquals("Service already running", ShadowToast.getTextOfLatestToast());
     }

@@ -41,13 +41,10 @@ public class LegacyMediaProvider extends ContentProvider {
         return database.query(IMAGES, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
-    /* A uri that ends in a row id deletes that row; otherwise the selection chooses. */
+    /* The app deletes one row by its uri, which ends in the row id. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (uri.getLastPathSegment().matches("\\d+")) {
-            return database.delete(IMAGES, "_id = ?", new String[] {uri.getLastPathSegment()});
-        }
-        return database.delete(IMAGES, selection, selectionArgs);
+        return database.delete(IMAGES, "_id = ?", new String[] {String.valueOf(ContentUris.parseId(uri))});
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +33,7 @@ public class ShadowMediaProjection {
             final Surface surface, VirtualDisplay.Callback callback, Handler handler) {
         DisplayManager displayManager = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class);
         VirtualDisplay display = displayManager.createVirtualDisplay(name, width, height, dpi, surface, flags, callback, handler);
-        post(handler, new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Canvas canvas = surface.lockHardwareCanvas();
@@ -56,15 +55,11 @@ public class ShadowMediaProjection {
     protected void stop() {
         final MediaProjection.Callback stopped = callback;
         if (stopped == null) return;
-        post(callbackHandler, new Runnable() {
+        callbackHandler.post(new Runnable() {
             @Override
             public void run() {
                 stopped.onStop();
             }
         });
-    }
-
-    private static void post(Handler handler, Runnable runnable) {
-        (handler != null ? handler : new Handler(Looper.getMainLooper())).post(runnable);
     }
 }
