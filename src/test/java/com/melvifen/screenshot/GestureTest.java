@@ -32,7 +32,8 @@ public class GestureTest {
         button = Drive.overlay(R.id.screenshot_image_view);
         Drive.tap(button);
         Drive.startBurst();
-        Drive.waitFor(() -> "2".equals(Drive.counter()));
+        // The counter shows the number of the capture under way: from 2 on, one is saved.
+        Drive.waitFor(() -> Integer.parseInt("0" + Drive.counter()) >= 2);
     }
 
     /** Presses the button and holds it past the long press; returns the press's down time. */
