@@ -77,7 +77,10 @@ final class Drive {
         shadowOf(manager).setServices(Collections.singletonList(info));
     }
 
-    /** Grants both permissions, asks for the floating icon and consents; returns the service intent. */
+    /**
+     * Grants both permissions, asks for the floating icon and consents; returns the intent that
+     * starts the service, once MainActivity has finished.
+     */
     static Intent serviceIntentFromMainActivity() {
         grantPermissions();
         MainActivity activity = launch().get();
@@ -85,6 +88,7 @@ final class Drive {
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
         shadowOf(activity).clearNextStartedActivities();
+        assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedService();
     }
 
