@@ -83,7 +83,11 @@ final class Drive {
      */
     static Intent serviceIntentFromMainActivity() {
         grantPermissions();
-        MainActivity activity = launch().get();
+        return serviceIntentFrom(launch().get());
+    }
+
+    /** Asks the activity, in its second state, for the floating icon and consents. */
+    static Intent serviceIntentFrom(MainActivity activity) {
         activity.findViewById(R.id.create_floating_icon).performClick();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());

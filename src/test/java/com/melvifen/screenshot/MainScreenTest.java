@@ -131,10 +131,7 @@ public class MainScreenTest {
         assertEquals("10", PreferenceManager.getDefaultSharedPreferences(Drive.app()).getString("max_no_images", null));
         shadowOf(activity).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
 
-        activity.findViewById(R.id.create_floating_icon).performClick();
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
-        assertEquals(10, shadowOf(activity).getNextStartedService().getIntExtra(MainActivity.MAX_NO_OF_IMAGES, 0));
+        assertEquals(10, Drive.serviceIntentFrom(activity).getIntExtra(MainActivity.MAX_NO_OF_IMAGES, 0));
     }
 
     @Test

@@ -53,9 +53,12 @@ public class ReviewTest {
         controller = Drive.launch(intent);
     }
 
+    private RecyclerView grid() {
+        return controller.get().findViewById(R.id.captured_screenshots);
+    }
+
     private View item(int position) {
-        RecyclerView grid = controller.get().findViewById(R.id.captured_screenshots);
-        return grid.findViewHolderForAdapterPosition(position).itemView;
+        return grid().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String selectedText() {
@@ -63,7 +66,7 @@ public class ReviewTest {
     }
 
     private ScreenshotsTakenAdapter adapter() {
-        return (ScreenshotsTakenAdapter) ((RecyclerView) controller.get().findViewById(R.id.captured_screenshots)).getAdapter();
+        return (ScreenshotsTakenAdapter) grid().getAdapter();
     }
 
     @Test
