@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /*This function displays the dialog requesting permission for SYSTEM_ALERT_WINDOW permission*/
     private void moveToFirstState(){
         // Shows the permission prompt unless both permissions are already granted, in which case
-        // it goes straight to the floating-icon step.
+        // it records the storage grant and goes straight to the floating-icon step.
         if(!checkPermissions()){
             screenshotsDisplayLinearLayout.setVisibility(View.GONE);
             linlaStart.setVisibility(View.VISIBLE);
@@ -225,6 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             message.setText("Hi there, Welcome to Private Screenshot for Snapchat. We need some of your permissions first. Click \"Go\"");
         }
         else{
+            writeExternalStoragePermissionsGranted = true;
             moveToSecondState();
         }
     }
@@ -259,8 +260,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /*method to check the SYSTEM_ALERT_WINDOW and WRITE_EXTERNAL_STORAGE permissions*/
     private boolean checkPermissions(){
         // Both storage write and overlay drawing must be granted. Settings.canDrawOverlays exists
-        // only from API 23.
-        return ((ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (Settings.canDrawOverlays(getApplicationContext())));
+        // only from API 23; below it the overlay permission is granted at install.
+        return ((ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext())));
     }
 
     /*starting the screen capture*/
@@ -503,7 +504,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /*Permission request result handler*/
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only one permission is requested, so a single result is expected. A denial asks again.
+        // Only one permission is requested, so a single result is expected. A denial asks again,
+        // unless the user chose not to be asked again, when a new request would be denied at once.
         if(requestCode == REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION && grantResults.length == 1){
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 writeExternalStoragePermissionsGranted = true;
@@ -511,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             else if(grantResults[0]==PackageManager.PERMISSION_DENIED){
                 Toast.makeText(getApplicationContext(),"Permission required",Toast.LENGTH_SHORT).show();
-                getWriteExternalStoragePermission();
+                if(ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) getWriteExternalStoragePermission();
             }
         }
     }

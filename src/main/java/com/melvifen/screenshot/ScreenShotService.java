@@ -596,6 +596,8 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
             height=height>>1;
         }
 
+        // The previous shot's reader is done once its projection has stopped.
+        if(imageReader != null) imageReader.close();
         // maxImages is 1, so only one frame is held at a time. acquireLatestImage then skips any
         // older frames.
         imageReader= ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
@@ -701,13 +703,14 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
                         Log.d(TAG, "Screenshot saved");
                     }
                 } catch (Exception ex) { Log.d(TAG, ex.getMessage()); }
+                finally { try { if(fileOutputStream != null) fileOutputStream.close(); } catch (Exception ex) { Log.d(TAG, ex.getMessage()); } }
             }
         }.run();
         stopCapture();
     }
 
     // When there is a screenshot being taken stops it
-    private void stopCapture() {
+    private synchronized void stopCapture() {
         if (mediaProjection != null) {
             Log.d(TAG, "Stopping capture");
             // The count rises only once a first file name has been recorded and the latest file
@@ -778,9 +781,10 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
         values.put(MediaStore.Images.Media.TITLE, file.getName());
         values.put(MediaStore.Images.Media.DESCRIPTION, "PrivateScreenshots");
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-        // The bucket id is the hash of the lowercased full path.
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
-        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
+        // The bucket (the gallery's album) is the screenshot's folder: its id is the hash of the
+        // folder's lowercased path.
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.getParent().toLowerCase(Locale.US).hashCode());
+        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName().toLowerCase(Locale.US));
         values.put("_data", file.getAbsolutePath());
 
         ContentResolver cr = getContentResolver();
@@ -938,6 +942,7 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
         if (removeView != null) windowManager.removeView(removeView);
         if (settingsView != null) windowManager.removeView(settingsView);
         if(sharedPreferences != null && listener != null) sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener);
+        handlerThread.quitSafely();
     }
 
     /**

@@ -59,7 +59,7 @@ public class ScreenshotsTakenAdapter extends RecyclerView.Adapter<ScreenshotsTak
         /*method to handle the display of the image*/
         private void setScaledImage(int i){
             // decodeFile gives null for an unreadable file. That surfaces as
-            // NoSuchElementException from the width read below.
+            // NoSuchElementException from the width read below, which onBindViewHolder catches.
             Bitmap bitmap = BitmapFactory.decodeFile(capturedScreenshots.get(i));
             int imageWidth;
             try {
@@ -145,7 +145,13 @@ public class ScreenshotsTakenAdapter extends RecyclerView.Adapter<ScreenshotsTak
         else{
             holder.selected.setChecked(false);
         }
-        holder.setScaledImage(position);
+        try {
+            holder.setScaledImage(position);
+        }
+        catch(NoSuchElementException e){
+            /*the screenshot file could not be decoded, so the item is shown without an image*/
+            holder.screenshot.setImageDrawable(null);
+        }
         // The listeners are replaced on each bind so a reused holder acts on its current position.
         holder.selected.setOnClickListener(new View.OnClickListener() {
             @Override

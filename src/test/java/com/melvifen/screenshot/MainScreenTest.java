@@ -76,17 +76,30 @@ public class MainScreenTest {
         assertFalse(shown(activity, R.id.request_permission));
     }
 
+    private static void userMayBeAskedAgain(boolean mayBeAsked) {
+        shadowOf(Drive.app().getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, mayBeAsked);
+    }
+
     @Test
-    public void eachRefusedPermissionIsAskedForAgain() {
+    public void eachRefusedPermissionIsAskedForAgainUnlessTheUserSaidNotToAsk() {
         MainActivity activity = Drive.launch().get();
         activity.findViewById(R.id.request_permission).performClick();
         answerOverlayScreen(activity, false);
         assertEquals("Permission required", ShadowToast.getTextOfLatestToast());
         answerOverlayScreen(activity, true);
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        userMayBeAskedAgain(true);
         answerStoragePermission(activity, false);
         assertEquals("Permission required", ShadowToast.getTextOfLatestToast());
-        assertTrue(first != shadowOf(activity).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest second = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(first != second);
+
+        // "Don't ask again": a new request would be refused at once, so none is made until Go.
+        userMayBeAskedAgain(false);
+        answerStoragePermission(activity, false);
+        assertEquals("Permission required", ShadowToast.getTextOfLatestToast());
+        assertTrue(second == shadowOf(activity).getLastRequestedPermission());
+        activity.findViewById(R.id.request_permission).performClick();
         answerStoragePermission(activity, true);
         assertTrue(message(activity).startsWith("All set!"));
     }
@@ -97,7 +110,7 @@ public class MainScreenTest {
         assertEquals(ScreenShotService.class.getName(), intent.getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, intent.getIntExtra(MainActivity.RESULT_CODE, 0));
         assertNotNull(intent.getParcelableExtra(MainActivity.RESULT_INTENT));
-        assertTrue(intent.hasExtra(MainActivity.RESULT_WRITE_EXTERNAL_STORAGE_PERMISSION));
+        assertTrue(intent.getBooleanExtra(MainActivity.RESULT_WRITE_EXTERNAL_STORAGE_PERMISSION, false));
         assertEquals(100, intent.getIntExtra(MainActivity.MAX_NO_OF_IMAGES, 0));
     }
 

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvifen.screenshot.stubs.LegacyMediaProvider;
@@ -24,6 +25,8 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +102,15 @@ public class ReviewTest {
         item(1).findViewById(R.id.selected).performClick();
         assertEquals("0 Selected", selectedText());
         assertFalse(((CheckBox) item(0).findViewById(R.id.selected)).isChecked());
+    }
+
+    @Test
+    public void anUnreadableCaptureIsListedWithoutAnImage() throws Exception {
+        new FileOutputStream(captures[0]).close();
+        controller.recreate();
+        assertEquals(2, adapter().getItemCount());
+        assertNull(((ImageView) item(1).findViewById(R.id.screenshot)).getDrawable());
+        assertNotNull(((ImageView) item(0).findViewById(R.id.screenshot)).getDrawable());
     }
 
     @Test
