@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        sharedPref = getSharedPreferences(MyPREFERENCES, 0);
+        sharedPref = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
         sharedPrefVal = sharedPref.getBoolean("adclicked",false);
         noSelected = (TextView)toolbar.findViewById(R.id.no_selected);
         screenshotsDisplayLinearLayout = (LinearLayout) findViewById(R.id.screenshots_linear_layout);
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             /*if the activity is called from ScreenShotService via intent then*/
             if(getIntent().getExtras() !=null){
                 if(firstImageFileName == null){
-                    firstImageFileName = getIntent().getExtras().getString("name_of_first_image_captured");
+                    firstImageFileName = getIntent().getExtras().getString(ScreenShotService.NAME_OF_FIRST_IMAGE_FILE_CREATED);
                 }
                 // A known first name switches to the grid of captures from that file onward.
                 if(firstImageFileName!=null){

@@ -241,9 +241,9 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         callingIntent = intent;
-        // The start intent must carry "max_no_of_images". The capture thread later reads
-        // "result_code" and "result_intent" from it.
-        maxNoOfImages = intent.getExtras().getInt("max_no_of_images");
+        // The start intent must carry MainActivity.MAX_NO_OF_IMAGES. The capture thread later
+        // reads MainActivity.RESULT_CODE and MainActivity.RESULT_INTENT from it.
+        maxNoOfImages = intent.getExtras().getInt(MainActivity.MAX_NO_OF_IMAGES);
         int LAYOUT_FLAG;
 
         // Set up layout flags with respect to the SDK_int of the user's platform
@@ -558,8 +558,8 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
                             // The counter shows screenshotsTaken + 1, the number of the shot now
                             // being taken.
                             mainHandler.post(uiUpdate);
-                            takeScreenshot((Integer) callingIntent.getExtras().get("result_code"),
-                                    (Intent) callingIntent.getExtras().get("result_intent"));
+                            takeScreenshot((Integer) callingIntent.getExtras().get(MainActivity.RESULT_CODE),
+                                    (Intent) callingIntent.getExtras().get(MainActivity.RESULT_INTENT));
                             Thread.sleep(SHORT_DELAY);
                         }
                     } catch(InterruptedException ex) {
@@ -609,7 +609,7 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
             Log.d(TAG, "Started capture");
             saveBitmapLock = true;
             // Each shot opens a new projection from the consent result passed in the start intent
-            // ("result_code", "result_intent").
+            // (MainActivity.RESULT_CODE and RESULT_INTENT).
             mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
             initializeWidthAndHeight();
             MediaProjection.Callback callback = new MediaProjection.Callback() {
