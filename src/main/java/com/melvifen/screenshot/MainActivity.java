@@ -97,14 +97,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setSupportActionBar(toolbar);
         sharedPref = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
         sharedPrefVal = sharedPref.getBoolean("adclicked",false);
-        noSelected = (TextView)toolbar.findViewById(R.id.no_selected);
-        screenshotsDisplayLinearLayout = (LinearLayout) findViewById(R.id.screenshots_linear_layout);
+        noSelected = toolbar.findViewById(R.id.no_selected);
+        screenshotsDisplayLinearLayout = findViewById(R.id.screenshots_linear_layout);
         linlaStart = findViewById(R.id.linlaStart);
-        screenshotsTaken = (RecyclerView) findViewById(R.id.captured_screenshots);
-        message = (TextView) findViewById(R.id.message);
-        logo = (ImageView) findViewById(R.id.logo);
-        getPermissionButton = (AppCompatButton) findViewById(R.id.request_permission);
-        showFloatingIconButton = (AppCompatButton) findViewById(R.id.create_floating_icon);
+        screenshotsTaken = findViewById(R.id.captured_screenshots);
+        message = findViewById(R.id.message);
+        logo = findViewById(R.id.logo);
+        getPermissionButton = findViewById(R.id.request_permission);
+        showFloatingIconButton = findViewById(R.id.create_floating_icon);
         getPermissionButton.setOnClickListener(this);
         showFloatingIconButton.setOnClickListener(this);
         // getScreenshots and deleteSelectedScreenshots both read from this folder, so the path

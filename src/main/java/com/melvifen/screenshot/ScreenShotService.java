@@ -156,13 +156,13 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
 
         screenshotButton = (RelativeLayout) layoutInflater.inflate(R.layout.screenshot_button, null);
         removeView = (RelativeLayout) layoutInflater.inflate(R.layout.close, null);
-        removeImage = (ImageView) removeView.findViewById(R.id.remove_img);
-        buttonImage = (ImageView) screenshotButton.findViewById(R.id.screenshot_image_view);
-        countTextView = (TextView) screenshotButton.findViewById(R.id.count_text_view);
+        removeImage = removeView.findViewById(R.id.remove_img);
+        buttonImage = screenshotButton.findViewById(R.id.screenshot_image_view);
+        countTextView = screenshotButton.findViewById(R.id.count_text_view);
 
         // Initialize layout parameters, floating views and images needed for the settings button
         settingsView = (RelativeLayout) layoutInflater.inflate(R.layout.settings, null);
-        settingsImage = (ImageView) settingsView.findViewById(R.id.settings_image);
+        settingsImage = settingsView.findViewById(R.id.settings_image);
 
         // Runnable that updates the screenshot counter
         uiUpdate = new Runnable() {
@@ -503,7 +503,7 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
                                 removeImage.getLayoutParams().width = removeImageWidth;
                                 WindowManager.LayoutParams removeImageParams = (WindowManager.LayoutParams) removeView.getLayoutParams();
                                 int xCord = (screenWidth - removeView.getWidth()) / 2;
-                                int ryCord = (int) (screenHeight - (removeView.getHeight() + getStatusBarHeight()));
+                                int ryCord = screenHeight - (removeView.getHeight() + getStatusBarHeight());
                                 removeImageParams.x = xCord;
                                 removeImageParams.y = ryCord;
                                 windowManager.updateViewLayout(removeView, removeImageParams);
@@ -883,7 +883,7 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
 
                 // At step 0 the offset is the full amplitude, so x equals -(screenWidth -
                 // x_cord_now). It decays toward 0.
-                mParams.x = 0 - (int) (double) bounceValue(step, x );
+                mParams.x = 0 - (int) bounceValue(step, x );
                 if(!serviceStopped) windowManager.updateViewLayout(screenshotButton, mParams);
             }
 
@@ -904,7 +904,7 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
 
                 // The offset is added to the right resting position, screenWidth minus the button
                 // width.
-                mParams.x = screenWidth + (int)(double)bounceValue(step, x_cord_now) - screenshotButton.getWidth();
+                mParams.x = screenWidth + (int)bounceValue(step, x_cord_now) - screenshotButton.getWidth();
                 if(!serviceStopped) windowManager.updateViewLayout(screenshotButton, mParams);
             }
 

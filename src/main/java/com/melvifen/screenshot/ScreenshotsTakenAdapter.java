@@ -52,8 +52,8 @@ public class ScreenshotsTakenAdapter extends RecyclerView.Adapter<ScreenshotsTak
         /*Holds the views of the image display .. checkbox and  in the adapter_component.xml used in this class*/
         public ViewHolder(View itemView) {
             super(itemView);
-            screenshot = (ImageView) itemView.findViewById(R.id.screenshot);
-            selected = (CheckBox) itemView.findViewById(R.id.selected);
+            screenshot = itemView.findViewById(R.id.screenshot);
+            selected = itemView.findViewById(R.id.selected);
         }
 
         /*method to handle the display of the image*/
