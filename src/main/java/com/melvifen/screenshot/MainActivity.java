@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Collections.sort(fileNames);
 
             for(String nameOfScreenshot : fileNames){
-                if(nameOfScreenshot.equals(firstImageFileName) || flag == true){
+                if(nameOfScreenshot.equals(firstImageFileName) || flag){
                     /*screenshots from the first captured screenshot should be displayed and the name of the first screenshot is the name stored in firstImageFileNanme*/
                     capturedScreenshots.add(appDirectory+"/"+nameOfScreenshot);
                     flag = true;

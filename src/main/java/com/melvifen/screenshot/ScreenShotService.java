@@ -810,12 +810,11 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
 
         // Each part is "0"-prefixed and the prefix dropped when three characters long: month 3
         // gives "03", month 11 gives "011", which becomes "11".
-        String timeStamp = "_IMG_" + year + (month.length()==3 ? month.substring(1, month.length()) : month) +
+        return "_IMG_" + year + (month.length()==3 ? month.substring(1, month.length()) : month) +
                 (day.length()==3 ? day.substring(1, day.length()) : day) + "_" +
                 (hour.length()==3 ? hour.substring(1, hour.length()) : hour) +
                 (minute.length()==3 ? minute.substring(1, minute.length()) : minute) +
                 (second.length()==3 ? second.substring(1, second.length()) : second);
-        return timeStamp;
     }
 
     // Method definition --> onLongClick: On a long click positions the removeView at the bottom centre
@@ -918,8 +917,7 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
     private double bounceValue(long step, long scale){
         // Damped cosine: scale * e^(-0.055 step) * cos(0.08 step). At step 100 the factor e^-5.5
         // is about 0.004, so the button has nearly settled.
-        double value = scale * Math.exp(-0.055 * step) * Math.cos(0.08 * step);
-        return value;
+        return scale * Math.exp(-0.055 * step) * Math.cos(0.08 * step);
     }
 
     private int getStatusBarHeight() {
@@ -928,9 +926,7 @@ public class ScreenShotService extends Service implements ImageReader.OnImageAva
     }
 
     private boolean checkIfFileCreated(String filePath) {
-        File file = new File(filePath);
-        if(file.exists()) return true;
-        else return false;
+        return new File(filePath).exists();
     }
 
     @Override

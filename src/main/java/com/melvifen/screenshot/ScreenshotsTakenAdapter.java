@@ -94,8 +94,7 @@ public class ScreenshotsTakenAdapter extends RecyclerView.Adapter<ScreenshotsTak
         /*Converts dp to Pixels*/
         private int dpToPx(int dp) {
             // For example, 250 dp at density 2.625 gives 656.25, rounded to 656 px.
-            int px = Math.round(dp * context.getResources().getDisplayMetrics().density);
-            return px;
+            return Math.round(dp * context.getResources().getDisplayMetrics().density);
         }
     }
 
@@ -136,7 +135,6 @@ public class ScreenshotsTakenAdapter extends RecyclerView.Adapter<ScreenshotsTak
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         /*Laying down the views from the resource xml*/
-        holder.selected.setVisibility(View.VISIBLE);
         holder.selected.setVisibility(View.VISIBLE);
         /*Check and uncheck selected items */
         if(selectedScreenshots.contains(capturedScreenshots.get(position))){
