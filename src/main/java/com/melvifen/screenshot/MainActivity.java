@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TextView message,noSelected;
     private ImageView logo;
     private LinearLayout screenshotsDisplayLinearLayout,linlaStart;
-    boolean sharedPrefVal;
+    boolean adClicked;
     private MenuItem deleteItem;
     private SharedPreferences sharedPreferences;
     SharedPreferences sharedPref;
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         sharedPref = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
-        sharedPrefVal = sharedPref.getBoolean("adclicked",false);
+        adClicked = sharedPref.getBoolean("adclicked",false);
         noSelected = toolbar.findViewById(R.id.no_selected);
         screenshotsDisplayLinearLayout = findViewById(R.id.screenshots_linear_layout);
         linlaStart = findViewById(R.id.linlaStart);
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // The panel shows until it is clicked once; the click stores "adclicked" in MyPrefs so
         // later launches skip it.
-        if(!sharedPrefVal)
+        if(!adClicked)
         {
             LinearLayout lin = findViewById(R.id.adLinLa);
             lin.setVisibility(View.VISIBLE);
@@ -276,9 +276,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void deleteSelectedScreenshots(ArrayList<String> selectedScreenshots) {
         // Only files in appDirectory whose absolute path is in the selection are touched. The
         // gallery row is removed before the file, because the lookup matches the path.
-        File test = new File(appDirectory);
-        if(test.isDirectory()){
-            for(File file : test.listFiles()){
+        File directory = new File(appDirectory);
+        if(directory.isDirectory()){
+            for(File file : directory.listFiles()){
                 if(selectedScreenshots.contains(file.getAbsolutePath())){
                     deleteImageFromGallery(file.getAbsolutePath());
                     file.delete();
